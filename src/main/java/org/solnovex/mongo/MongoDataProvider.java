@@ -201,7 +201,7 @@ public class MongoDataProvider implements FlowDataProvider {
 
             if (mongoStep.getGroup() != null) {
                 // Grouped field: the group field is read directly, other fields within the "_id" sub document
-                String fieldName = field.getId().equalsIgnoreCase(mongoStep.getGroup().getFieldName()) ? field.getId() : "_id." + field.getId();
+                String fieldName = field.getId().equalsIgnoreCase(mongoStep.getGroup().getFieldName()) ? field.getId() : "_id." + field.getId().replace(".", "");
                 value = recordFieldExtractor.getValue(recordData, fieldName);
 
             } else {

@@ -27,10 +27,9 @@ public enum FilterCondition {
   IN(filter -> Filters.in(filter.getFieldName(),
       FlowTransformFactory.FILTER_SET_OF_INTEGER.get()
           .transform(filter.getFieldValue()))),
-  NIN(filter -> Filters.nin(filter.getFieldName(), new Object[]
-      {FlowTransformFactory.FILTER_SET_OF_STRING.get()
-          .transform(filter.getFieldValue())}
-  )),
+  NIN(filter -> Filters.nin(filter.getFieldName(),
+      FlowTransformFactory.FILTER_SET_OF_STRING.get()
+          .transform(filter.getFieldValue()))),
   SIZE(filter -> Filters
       .size(filter.getFieldName(),
           FlowTransformFactory.FILTER_INTEGER.get()
