@@ -26,10 +26,10 @@ public class FlowStepContext {
 
   /**
    * Replaces each template with the cached values of that step's key field, joined by commas; a
-   * value with no template is returned as it is.
+   * value that is not a string is returned as it is.
    */
   public Object resolve(Object value) {
-    if (!(value instanceof String) || !TEMPLATE.matcher((String) value).find()) {
+    if (!(value instanceof String)) {
       return value;
     }
     return TEMPLATE.matcher((String) value).replaceAll(template -> Matcher.quoteReplacement(
