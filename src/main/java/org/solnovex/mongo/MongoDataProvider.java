@@ -2,6 +2,8 @@ package org.solnovex.mongo;
 
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
+import com.mongodb.client.MongoIterable;
 import com.mongodb.client.model.Aggregates;
 import com.mongodb.client.model.BsonField;
 import com.mongodb.client.model.Filters;
@@ -76,9 +78,10 @@ public class MongoDataProvider implements FlowDataProvider {
             Bson filter = buildAggregateFilter(step, stepContext);
             Bson sort = buildFindSorts(step);
             Bson projection = buildProjection(step);
-            Iterable<Document> result = retrieveData(collection, filter, projection, sort, step.getLimit());
-            for (Document document : result) {
-                saveRecord(step, document, stepContext, stepPackageContext);
+            MongoIterable<Document> result = retrieveData(collection, filter, projection, sort, step.getLimit());
+            // The cursor has no server timeout, so it is closed even when a record fails.
+            try (MongoCursor<Document> cursor = result.iterator()) {
+                cursor.forEachRemaining(document -> saveRecord(step, document, stepContext, stepPackageContext));
             }
 
         } catch (DataAccessException e) {
@@ -166,7 +169,7 @@ public class MongoDataProvider implements FlowDataProvider {
         return filterGroups.size() > 1 ? Filters.or(filterGroups) : Filters.and(filterGroups);
     }
 
-    private Iterable<Document> retrieveData(MongoCollection<Document> collection, Bson filter, Bson projection, Bson sort, Integer limit) {
+    private MongoIterable<Document> retrieveData(MongoCollection<Document> collection, Bson filter, Bson projection, Bson sort, Integer limit) {
 
         if (step.getGroup() != null) {
             List<Bson> groupPipeline = buildGroupPipeline(step, filter);

@@ -13,6 +13,8 @@ import com.mongodb.client.model.Sorts;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -28,6 +30,7 @@ import org.solnovex.mongo.model.MongoStep;
 import org.solnovex.mongo.model.StepSort;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.dao.DataAccessException;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.stereotype.Component;
@@ -37,14 +40,19 @@ import org.springframework.stereotype.Component;
  * has a group.
  */
 @Component
-public class MongoNewStepProcessor implements FlowStepDataProcessor<MongoEnvironment, MongoStep> {
+public class MongoNewStepProcessor implements FlowStepDataProcessor<MongoEnvironment, MongoStep>,
+    DisposableBean {
 
   private static final Logger logger = LoggerFactory.getLogger(MongoNewStepProcessor.class);
 
+  /**
+   * One client a URI, shared by the connections made from it, and closed by destroy.
+   */
+  private final Map<String, MongoClient> clients = new ConcurrentHashMap<>();
+
   @Override
   public EnvironmentConnection getConnection(MongoEnvironment environmentItemSettings) {
-    // Each call creates a new MongoClient from the environment URI, held only by the returned
-    // template.
+    // Connections to the same URI share one MongoClient, which destroy closes.
     return new EnvironmentConnection(mongoTemplate(environmentItemSettings),
         environmentItemSettings);
   }
@@ -184,8 +192,14 @@ public class MongoNewStepProcessor implements FlowStepDataProcessor<MongoEnviron
     }
   }
 
+  @Override
+  public void destroy() {
+    clients.values().forEach(MongoClient::close);
+    clients.clear();
+  }
+
   private MongoClient mongoClient(MongoEnvironment settings) {
-    return MongoClients.create(settings.getUri());
+    return clients.computeIfAbsent(settings.getUri(), MongoClients::create);
   }
 
   private MongoTemplate mongoTemplate(MongoEnvironment settings) {

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -20,8 +19,6 @@ import org.solnovex.core.context.FlowStepContext;
 import org.solnovex.core.model.step.FlowGroup;
 import org.solnovex.mongo.model.MongoEnvironment;
 import org.solnovex.mongo.model.MongoStep;
-import org.springframework.data.mongodb.core.MongoDatabaseFactorySupport;
-import org.springframework.data.mongodb.core.MongoTemplate;
 
 /**
  * Runs the steps of a steps JSON file, in order, against the environments of an environments
@@ -71,13 +68,6 @@ public class MongoStepRunner {
       }
     }
 
-    // The template's factory holds the only reference to each client, and closes on its own
-    // only a client it made itself.
-    Method closeClient = MongoDatabaseFactorySupport.class.getDeclaredMethod("closeClient");
-    closeClient.setAccessible(true);
-    for (EnvironmentConnection connection : connections.values()) {
-      closeClient.invoke(
-          ((MongoTemplate) connection.getConnectionTemplate()).getMongoDatabaseFactory());
-    }
+    processor.destroy();
   }
 }

@@ -116,7 +116,16 @@ class MongoStepTest {
   }
 
   @Test
-  void processWithoutConnectionReturnsNull() throws Exception {
+  void connectionsShareAClientThatDestroyClosesAndNoConnectionReturnsNull() throws Exception {
+    MongoNewStepProcessor own = new MongoNewStepProcessor();
+    MongoEnvironment settings = mapper.readValue(environment, MongoEnvironment.class);
+    List<MongoTemplate> templates = List.of(
+        (MongoTemplate) own.getConnection(settings).getConnectionTemplate(),
+        (MongoTemplate) own.getConnection(settings).getConnectionTemplate());
+    own.destroy();
+
+    templates.forEach(template -> assertThrows(IllegalStateException.class,
+        () -> template.getCollection("people").countDocuments()));
     assertNull(processor.process(new FlowNewStepContext<>(new FlowPackageContext(),
         new FlowGroup(), step("{'id': 'lost', 'environment': 'nowhere'}")), null));
   }
