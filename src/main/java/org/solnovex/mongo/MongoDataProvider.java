@@ -106,7 +106,7 @@ public class MongoDataProvider implements FlowDataProvider {
         BsonField aggregator = step.getGroup().getGroupOperator();
         List<Bson> aggregatedParams = new ArrayList<>();
         aggregatedParams.add(Aggregates.match(filter));
-        aggregatedParams.add(Aggregates.group(aggregateFields, new BsonField[]{aggregator}));
+        aggregatedParams.add(Aggregates.group(aggregateFields, aggregator));
 
         // POST-GROUP SORT
         // Aggregate sorts applies on the _id values
@@ -154,7 +154,7 @@ public class MongoDataProvider implements FlowDataProvider {
 
         List<Bson> filterGroups = new ArrayList<>();
         step.getFilterGroups().forEach(group -> {
-            Bson groupedFilter = (Bson) group.getType().getOperatorFunction()
+            Bson groupedFilter = group.getType().getOperatorFunction()
                     .apply(group.getFilters().stream().map(filter -> {
                         // The transformed value must be set on the filter before its condition is
                         // built, because getFilter reads that value.

@@ -80,10 +80,9 @@ public class MongoNewStepProcessor implements FlowStepDataProcessor<MongoEnviron
         Bson sort = buildFindSorts(flowStepContext.getStep());
         Bson projection = buildProjection(flowStepContext.getStep());
 
-        final Iterable<Document> docs = retrieveData(flowStepContext.getStep(),
+        iterator = retrieveData(flowStepContext.getStep(),
             collection, filter, projection, sort,
-            flowStepContext.getStep().getLimit());
-        iterator = docs.iterator();
+            flowStepContext.getStep().getLimit()).iterator();
       } catch (DataAccessException e) {
         throw new DataProviderException("Data Provider Exception", e);
       }
@@ -155,7 +154,7 @@ public class MongoNewStepProcessor implements FlowStepDataProcessor<MongoEnviron
     step.getFilterGroups().forEach(group -> {
       // Each filter resolves its value from the context before its condition builds the Bson; the
       // group's operator then combines them.
-      Bson groupedFilter = (Bson) group.getType().getOperatorFunction()
+      Bson groupedFilter = group.getType().getOperatorFunction()
           .apply(group.getFilters().stream().map(filter -> {
             filter.processValueFromTransform(stepContext); //process templates and transforms
             return filter.getCondition().getFilter(filter); //build filter
